@@ -1,0 +1,5 @@
+package li.rudin.core.jooq.api;
+
+public interface DatabaseConfiguration {
+	String getDatabaseUrl();
+}
