@@ -20,7 +20,8 @@ import org.junit.Test;
 import com.mchange.v2.c3p0.C3P0Registry;
 
 public class ProducersTest implements DatabaseConfiguration {
-	static String url = "jdbc:h2:mem:test;DB_CLOSE_DELAY=-1";
+	static final String MEMORY = "jdbc:h2:mem:test;DB_CLOSE_DELAY=-1";
+	static String url = MEMORY;
 
 	public String getDatabaseUrl() {
 		return url;
@@ -73,7 +74,7 @@ public class ProducersTest implements DatabaseConfiguration {
 			DSLContext ctx = container.select(DSLContext.class).get();
 			assertEquals("acquire", assertThrows(IllegalArgumentException.class, () -> ctx.fetchCount(table("t"))).getMessage());
 		} finally {
-			url = "jdbc:h2:mem:test;DB_CLOSE_DELAY=-1";
+			url = MEMORY;
 		}
 	}
 }
